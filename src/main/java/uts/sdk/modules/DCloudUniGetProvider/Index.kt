@@ -1,0 +1,55 @@
+package uts.sdk.modules.DCloudUniGetProvider
+
+import io.dcloud.uts.Map
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UniProvider
+import io.dcloud.uts._uA
+import io.dcloud.uts._uO
+import io.dcloud.uts.getProviders
+
+val ProviderUniErrorSubject: String = "uni-Provider";
+
+val ProviderUniErrors: Map<Number, String> = Map(_uA(_uA(110600, "Parameter service invalid.")));
+
+val SupportedProviderServiceList: UTSArray<String> = _uA("oauth", "share", "payment", "push", "location");
+
+/**
+ * 获取服务供应商
+ */
+val getProvider: (options: GetProviderOptions) -> Unit = fun(options: GetProviderOptions) {
+    // Services outside this list are rejected with code 110600 before any provider lookup.
+    if (SupportedProviderServiceList.includes(options.service) == false) {
+        if (options.fail != null) {
+            val impl = GetProviderFailImpl__1(110600)
+            options.fail?.invoke(impl)
+            options.complete?.invoke(impl)
+        }
+    } else {
+        val result = UTSAndroid.getProviders(options.service);
+        if (options.success != null) {
+            // Success carries both the provider ids and the full provider objects, in the same
+            // order.
+            val success = GetProviderSuccess(options.service, result.map(fun(item: UniProvider): String {
+                return item.id;
+            }), result)
+            options.success?.invoke(success)
+        }
+    }
+    options.complete?.invoke(_uO())
+}
+
+/**
+ * 获取服务供应商
+ */
+val getProviderSync: (options: GetProviderSyncOptions) -> GetProviderSyncSuccess = fun(options: GetProviderSyncOptions): GetProviderSyncSuccess {
+    // Unlike the async form, an unsupported service is not an error here: it returns empty id and
+    // provider arrays.
+    if (SupportedProviderServiceList.includes(options.service) == false) {
+        return GetProviderSyncSuccess(options.service, UTSArray(), UTSArray())
+    }
+    val result = UTSAndroid.getProviders(options.service);
+    return GetProviderSyncSuccess(options.service, result.map(fun(item: UniProvider): String {
+        return item.id;
+    }), result);
+}
