@@ -24,6 +24,7 @@ val getProvider: (options: GetProviderOptions) -> Unit = fun(options: GetProvide
             val impl = GetProviderFailImpl__1(110600)
             options.fail?.invoke(impl)
             options.complete?.invoke(impl)
+            return
         }
     } else {
         val result = UTSAndroid.getProviders(options.service);
@@ -53,3 +54,22 @@ val getProviderSync: (options: GetProviderSyncOptions) -> GetProviderSyncSuccess
         return item.id;
     }), result);
 }
+
+open class GetProviderOptions(
+    open var service: String,
+    open var success: ((result: GetProviderSuccess) -> Unit)? = null,
+    open var fail: ((result: GetProviderFailImpl__1) -> Unit)? = null,
+    open var complete: ((result: Any) -> Unit)? = null,
+)
+
+data class GetProviderSuccess(var service: String, var provider: UTSArray<String>, var providers: UTSArray<UniProvider>)
+
+data class GetProviderFailImpl__1(
+    var errCode: Number,
+    var errSubject: String = ProviderUniErrorSubject,
+    var errMsg: String = ProviderUniErrors.get(errCode) ?: "",
+)
+
+open class GetProviderSyncOptions(open var service: String)
+
+data class GetProviderSyncSuccess(var service: String, var provider: UTSArray<String>, var providers: UTSArray<UniProvider>)

@@ -2,6 +2,7 @@ package uts.sdk.modules.DCloudUniPayment
 
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UniProvider
 import io.dcloud.uts._uA
 import io.dcloud.uts.getProvider
 
@@ -24,4 +25,21 @@ val requestPayment: (options: RequestPaymentOptions) -> Unit = fun(options: Requ
         return
     }
     provider.requestPayment(options)
+}
+
+open class RequestPaymentOptions(
+    open var provider: String,
+    open var orderInfo: String,
+    open var fail: ((result: RequestPaymentFailImpl) -> Unit)? = null,
+    open var complete: ((result: Any) -> Unit)? = null,
+)
+
+data class RequestPaymentFailImpl(
+    var errCode: Number,
+    var errSubject: String = RequestPaymentUniErrorSubject,
+    var errMsg: String = RequestPaymentUniErrors.get(errCode) ?: "",
+)
+
+interface UniPaymentProvider : UniProvider {
+    fun requestPayment(options: RequestPaymentOptions)
 }
