@@ -27,7 +27,7 @@ object UTSBridge {
 fun numberEquals(first: Number, second: Number): Boolean = first.toDouble() == second.toDouble()
 
 fun Number.toString(radix: Int): String =
-  if (toDouble() % 1.0 == 0.0) toLong().toString(radix) else toDouble().toString()
+  if (toDouble() % 1.0 == 0.0) java.lang.Long.toString(toLong(), radix) else toDouble().toString()
 
 class UTSArray<T> : ArrayList<T>() {
   fun includes(item: T): Boolean = contains(item)

@@ -1,0 +1,50 @@
+import android.app.Activity
+import android.os.Looper
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts._uA
+import io.dcloud.uts.generated.module.UtsSdkModulesHulahoopEventsAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesYingkeCheckoutAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesYingkeSecureStoreAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesYingkeStoreAutoRegister
+import io.dcloud.uts.generated.module.UtsSdkModulesYingkeUpdateAutoRegister
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import uts.sdk.modules.standInPayment.StandInPaymentProvider
+
+/** The host's start-up, as in the example, and its calls to the modules through the bridge. */
+abstract class HostTest {
+  lateinit var activity: Activity
+
+  @Before
+  fun startHost() {
+    activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    UTSAndroid.activity = activity
+    UTSAndroid.providers["payment"] = _uA(StandInPaymentProvider())
+    listOf(
+      UtsSdkModulesHulahoopEventsAutoRegister, UtsSdkModulesYingkeCheckoutAutoRegister,
+      UtsSdkModulesYingkeSecureStoreAutoRegister, UtsSdkModulesYingkeStoreAutoRegister,
+      UtsSdkModulesYingkeUpdateAutoRegister,
+    ).forEach { it.registerMethods() }
+  }
+
+  /** Runs the main looper until done, or fails after the time limit. */
+  fun loopUntil(millis: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
+    while (!done()) {
+      check(System.currentTimeMillis() < end) { "no answer in time" }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+  }
+
+  /** Calls a module's method (request, callback) and returns the one answer of its callback. */
+  fun answer(module: String, method: Int, request: String): String {
+    var result: String? = null
+    UTSBridge.call(module, method, arrayOf(request, UTSCallback { result = it.single() as String }))
+    loopUntil { result != null }
+    return result!!
+  }
+}
