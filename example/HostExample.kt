@@ -61,7 +61,7 @@ class HostExample {
       UtsSdkModulesYingkeUpdateAutoRegister,
     ).forEach { it.registerMethods(); it.registerComponents() }
     var limit = 20_000L
-    for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
+    for ((number, line) in File(System.getProperty("calls")).readLines().withIndex().filter { it.value.isNotBlank() }) {
       println("> $line")
       val words = line.trim().split(Regex("\\s+"), limit = 3)
       var last: Answer? = null
@@ -86,7 +86,7 @@ class HostExample {
             var count = 0
             val args = Array<Any>(json.length()) {
               val value = json.get(it)
-              if (value == "callback") Answer("callback ${count++}").also { answer -> last = answer }.callback else value
+              if (value == "callback") Answer("callback ${count++} (line ${number + 1})").also { answer -> last = answer }.callback else value
             }
             println("return: " + show(UTSBridge.call(words[0], words[1].toDouble(), args)))
           }
@@ -144,6 +144,6 @@ class HostExample {
 
   companion object {
     /** Whole numbers print as the script shows them. */
-    fun show(value: Any?): String = if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else value.toString()
+    fun show(value: Any?): String = if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else "$value".replace("\n", "\\n")
   }
 }

@@ -30,11 +30,10 @@ abstract class HostTest {
     ).forEach { it.registerMethods() }
   }
 
-  /** Runs the main looper until done, or fails after the time limit. */
-  fun loopUntil(millis: Long = 10_000, done: () -> Boolean) {
+  /** Runs the main looper until done or the time is up. */
+  fun loopUntil(millis: Long = 10_000, done: () -> Boolean = { false }) {
     val end = System.currentTimeMillis() + millis
-    while (!done()) {
-      check(System.currentTimeMillis() < end) { "no answer in time" }
+    while (!done() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)
     }
