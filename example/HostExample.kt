@@ -5,7 +5,9 @@
 // notifications and activities started, and gives the app the signer named by -Dcertificate.
 // Lines: `<module id> <method id> <JSON array>` ("callback" stands for a UTSCallback),
 // `getProvider <service>`, `getProviderSync <service>`, `requestPayment <provider> <orderInfo>`,
-// `wait <ms>`, `limit <ms>` (how long a line waits for its last callback), `allowInstalls <true|false>`.
+// `wait <ms>`, `limit <ms>` (how long a line waits for its last callback), `allowInstalls <true|false>`,
+// `poll <ms> <module id> <method id> <JSON array>` (calls it again and again for that long, printing each new
+// return value). `@files@` stands for the app's files folder.
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -61,10 +63,16 @@ class HostExample {
       UtsSdkModulesYingkeUpdateAutoRegister,
     ).forEach { it.registerMethods(); it.registerComponents() }
     var limit = 20_000L
-    for ((number, line) in File(System.getProperty("calls")).readLines().withIndex().filter { it.value.isNotBlank() }) {
-      println("> $line")
-      val words = line.trim().split(Regex("\\s+"), limit = 3)
+    for ((number, text) in File(System.getProperty("calls")).readLines().withIndex().filter { it.value.isNotBlank() }) {
+      println("> $text")
+      val line = text.trim().replace("@files@", app.filesDir.absolutePath)
+      val words = line.split(Regex("\\s+"), limit = 3)
       var last: Answer? = null
+      /** The arguments of a module call, each "callback" a callback that prints what it gets. */
+      fun args(json: JSONArray) = Array<Any>(json.length()) {
+        val value = json.get(it)
+        if (value == "callback") Answer("line ${number + 1} callback $it").also { answer -> last = answer }.callback else value
+      }
       try {
         when (words[0]) {
           "wait" -> { run(words[1].toLong()) { false }; continue }
@@ -81,20 +89,20 @@ class HostExample {
             requestPayment(RequestPaymentOptions(words[1], words[2], answers[0]::invoke, answers[1]::invoke))
             last = answers[1]
           }
-          else -> {
-            val json = JSONArray(words[2])
-            var count = 0
-            val args = Array<Any>(json.length()) {
-              val value = json.get(it)
-              if (value == "callback") Answer("callback ${count++} (line ${number + 1})").also { answer -> last = answer }.callback else value
+          "poll" -> {
+            val call = line.split(Regex("\\s+"), limit = 5)
+            var previous: Any? = null
+            run(call[1].toLong()) {
+              UTSBridge.call(call[2], call[3].toDouble(), args(JSONArray(call[4]))).let { if (it != previous) println("return: " + show(it)); previous = it }
+              false
             }
-            println("return: " + show(UTSBridge.call(words[0], words[1].toDouble(), args)))
           }
+          else -> println("return: " + show(UTSBridge.call(words[0], words[1].toDouble(), args(JSONArray(words[2])))))
         }
       } catch (error: Exception) {
         println("error: $error")
       }
-      last?.let { answer -> run(limit) { answer.calls > 0 } }
+      run(limit) { (last?.calls ?: 1) > 0 }
     }
   }
 
@@ -117,17 +125,21 @@ class HostExample {
       Thread.sleep(5)
     }
     shadowOf(Looper.getMainLooper()).idle()
+    system()
   }
 
   private fun system() {
     val shadowApp = shadowOf(app)
     shadowApp.nextStartedService?.let { intent ->
+      println("service started: ${intent.component?.className}")
       val running = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
       if (running == null) service?.destroy()
       service = (running ?: Robolectric.buildService(UpdateDownloadService::class.java, intent).create()).startCommand(0, 1)
     }
     shadowApp.nextStoppedService?.let { service?.destroy(); service = null }
-    shadowOf(activity).nextStartedActivity?.let { println("activity started: $it clip ${it.clipData}") }
+    shadowOf(activity).nextStartedActivity?.let {
+      println("activity started: ${it.action} ${it.data} ${it.type} flags ${it.flags} clip ${it.clipData?.getItemAt(0)?.uri}")
+    }
     val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val texts = shadowOf(manager).allNotifications.map { "${it.extras.get(Notification.EXTRA_TITLE)}: ${it.extras.get(Notification.EXTRA_TEXT)}" }
     if (texts != shown) texts.forEach { println("notification: $it") }
