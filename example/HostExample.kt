@@ -9,6 +9,7 @@
 // `poll <ms> <module id> <method id> <JSON array>` (calls it again and again for that long, printing each new
 // return value). `@files@` stands for the app's files folder.
 import android.app.Activity
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 import uts.sdk.modules.DCloudUniGetProvider.GetProviderOptions
@@ -44,6 +46,7 @@ import uts.sdk.modules.DCloudUniPayment.requestPayment
 import uts.sdk.modules.standInPayment.StandInPaymentProvider
 import uts.sdk.modules.yingkeUpdate.UpdateDownloadService
 
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS reaches the update server
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
   private val app = RuntimeEnvironment.getApplication()
@@ -56,7 +59,7 @@ class HostExample {
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     UTSAndroid.activity = activity
     UTSAndroid.providers["payment"] = _uA(StandInPaymentProvider())
-    System.getProperty("certificate")?.let { sign(File(it)) }
+    System.getProperty("certificate")?.let { sign(app, File(it)) }
     listOf(
       UtsSdkModulesHulahoopEventsAutoRegister, UtsSdkModulesYingkeCheckoutAutoRegister,
       UtsSdkModulesYingkeSecureStoreAutoRegister, UtsSdkModulesYingkeStoreAutoRegister,
@@ -146,15 +149,15 @@ class HostExample {
     shown = texts
   }
 
-  /** The system knows an installed app's signer: here it is the certificate in the file. */
-  private fun sign(file: File) {
-    val certificate = CertificateFactory.getInstance("X.509").generateCertificate(file.inputStream())
-    val info = ReflectionHelpers.callConstructor(SigningInfo::class.java)
-    shadowOf(info).setSignatures(arrayOf(Signature(certificate.encoded)))
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = info
-  }
-
   companion object {
+    /** The system knows an installed app's signer: here it is the certificate in the file. */
+    fun sign(app: Application, file: File) {
+      val certificate = CertificateFactory.getInstance("X.509").generateCertificate(file.inputStream())
+      val info = ReflectionHelpers.callConstructor(SigningInfo::class.java)
+      shadowOf(info).setSignatures(arrayOf(Signature(certificate.encoded)))
+      shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = info
+    }
+
     /** Whole numbers print as the script shows them. */
     fun show(value: Any?): String = if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else "$value".replace("\n", "\\n")
   }
