@@ -56,15 +56,8 @@ class HostExample {
 
   @Test
   fun run() {
-    activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    UTSAndroid.activity = activity
-    UTSAndroid.providers["payment"] = _uA(StandInPaymentProvider())
+    activity = startHost()
     System.getProperty("certificate")?.let { sign(app, File(it)) }
-    listOf(
-      UtsSdkModulesHulahoopEventsAutoRegister, UtsSdkModulesYingkeCheckoutAutoRegister,
-      UtsSdkModulesYingkeSecureStoreAutoRegister, UtsSdkModulesYingkeStoreAutoRegister,
-      UtsSdkModulesYingkeUpdateAutoRegister,
-    ).forEach { it.registerMethods(); it.registerComponents() }
     var limit = 20_000L
     for ((number, text) in File(System.getProperty("calls")).readLines().withIndex().filter { it.value.isNotBlank() }) {
       println("> $text")
@@ -150,6 +143,18 @@ class HostExample {
   }
 
   companion object {
+    /** The host's start-up: an Activity becomes the uni activity, the payment provider is registered, and each module's entry is called. */
+    fun startHost(): Activity {
+      UTSAndroid.activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+      UTSAndroid.providers["payment"] = _uA(StandInPaymentProvider())
+      listOf(
+        UtsSdkModulesHulahoopEventsAutoRegister, UtsSdkModulesYingkeCheckoutAutoRegister,
+        UtsSdkModulesYingkeSecureStoreAutoRegister, UtsSdkModulesYingkeStoreAutoRegister,
+        UtsSdkModulesYingkeUpdateAutoRegister,
+      ).forEach { it.registerMethods(); it.registerComponents() }
+      return UTSAndroid.activity!!
+    }
+
     /** The system knows an installed app's signer: here it is the certificate in the file. */
     fun sign(app: Application, file: File) {
       val certificate = CertificateFactory.getInstance("X.509").generateCertificate(file.inputStream())

@@ -1,33 +1,17 @@
 import android.app.Activity
 import android.os.Looper
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
-import io.dcloud.uts._uA
-import io.dcloud.uts.generated.module.UtsSdkModulesHulahoopEventsAutoRegister
-import io.dcloud.uts.generated.module.UtsSdkModulesYingkeCheckoutAutoRegister
-import io.dcloud.uts.generated.module.UtsSdkModulesYingkeSecureStoreAutoRegister
-import io.dcloud.uts.generated.module.UtsSdkModulesYingkeStoreAutoRegister
-import io.dcloud.uts.generated.module.UtsSdkModulesYingkeUpdateAutoRegister
 import org.junit.Before
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import uts.sdk.modules.standInPayment.StandInPaymentProvider
 
-/** The host's start-up, as in the example, and its calls to the modules through the bridge. */
+/** The host started as the example starts it, and its calls to the modules through the bridge. */
 abstract class HostTest {
   lateinit var activity: Activity
 
   @Before
   fun startHost() {
-    activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    UTSAndroid.activity = activity
-    UTSAndroid.providers["payment"] = _uA(StandInPaymentProvider())
-    listOf(
-      UtsSdkModulesHulahoopEventsAutoRegister, UtsSdkModulesYingkeCheckoutAutoRegister,
-      UtsSdkModulesYingkeSecureStoreAutoRegister, UtsSdkModulesYingkeStoreAutoRegister,
-      UtsSdkModulesYingkeUpdateAutoRegister,
-    ).forEach { it.registerMethods() }
+    activity = HostExample.startHost()
   }
 
   /** Runs the main looper until done or the time is up. */
