@@ -25,11 +25,12 @@ class UpdateDownloadService : Service() {
     // A start while a download is still running is ignored. After finishDownload, a new start
     // begins a fresh run. START_NOT_STICKY means the system will not restart the service without a
     // request.
+    // stopSelf(activeStartId) stops the service only when no later start has arrived since, so an
+    // ignored start is recorded too.
+    activeStartId = startId
     if (started && !finished) return Service.START_NOT_STICKY
     started = true
     finished = false
-    // stopSelf(activeStartId) stops the service only when no later start has arrived since.
-    activeStartId = startId
     try {
       if (Build.VERSION.SDK_INT >= 26) {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
