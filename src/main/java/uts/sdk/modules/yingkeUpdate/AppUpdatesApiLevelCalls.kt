@@ -2,15 +2,15 @@ package uts.sdk.modules.yingkeUpdate
 
 import android.app.NotificationChannel
 
-object AppUpdatesExternalSyntheticApiModelOutline0 {
+object AppUpdatesApiLevelCalls {
     fun noOp() {}
     fun noOp2() {}
 
     /**
      * The channel-id constructor exists only from API 26.
      */
-    fun createBuilder(context: android.content.Context, str: String): android.app.Notification.Builder {
-        return android.app.Notification.Builder(context, str)
+    fun createBuilder(context: android.content.Context, channelId: String): android.app.Notification.Builder {
+        return android.app.Notification.Builder(context, channelId)
     }
 
     /**
@@ -26,7 +26,7 @@ object AppUpdatesExternalSyntheticApiModelOutline0 {
     }
 
     @androidx.annotation.RequiresApi(api = android.os.Build.VERSION_CODES.Q)
-    fun startForeground(service: UpdateDownloadService, id: Int, notification: android.app.Notification, i: Int) {
-        service.startForeground(id, notification, i)
+    fun startForeground(service: UpdateDownloadService, id: Int, notification: android.app.Notification, foregroundServiceType: Int) {
+        service.startForeground(id, notification, foregroundServiceType)
     }
 }
