@@ -28,7 +28,7 @@ object AppUpdates {
    * Fifteen minutes (900,000 ms), measured on the elapsedRealtime clock from when a download is
    * accepted.
    */
-  private const val maxDuration = 900_000L
+  const val maxDuration = 900_000L
   /**
    * Claimed only by compareAndSet in "download". It is released when runDownload finishes, in
    * startupFailed, or when the service fails to start.

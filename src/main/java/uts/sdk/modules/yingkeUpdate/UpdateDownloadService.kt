@@ -47,9 +47,9 @@ class UpdateDownloadService : Service() {
       val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
       wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:apk-update").apply {
         setReferenceCounted(false)
-        // 15 * 60 * 1000 + 30000 = 930000 ms. The lock is not reference counted, so one release
-        // frees it.
-        acquire(15 * 60 * 1000L + 30_000L)
+        // The download's time limit plus 30 seconds. The lock is not reference counted, so one
+        // release frees it.
+        acquire(AppUpdates.maxDuration + 30_000L)
       }
     } catch (error: Exception) {
       AppUpdates.startupFailed()
