@@ -29,13 +29,13 @@ public open class UniUTSMethodRegister {
                             onEnd = { status: Number -> (args[4] as UTSCallback).invoke(status) }
                             (args[4] as UTSCallback).fnJS = onEnd
                         }
-                        (startGroupEvents(args[0] as String, args[1] as String, args[2] as String, onChunk as (String) -> Unit, onEnd as (Number) -> Unit) as Unit)
+                        startGroupEvents(args[0] as String, args[1] as String, args[2] as String, onChunk as (String) -> Unit, onEnd as (Number) -> Unit)
                     }
                     (numberEquals(methodId, 1)) -> {
                         if (args.size != 1) {
                             throw UTSError("stopGroupEvents parameters length error, got " + args.size + " parameters")
                         }
-                        (stopGroupEvents(args[0] as String) as Unit)
+                        stopGroupEvents(args[0] as String)
                     }
                     else -> {
                         throw UTSError("methodId " + methodId.toString(10) + " not found in module hulahoop-events")

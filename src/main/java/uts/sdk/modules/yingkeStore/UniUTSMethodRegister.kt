@@ -11,8 +11,6 @@ import io.dcloud.uts.toString
  */
 @Suppress(
     "INVISIBLE_MEMBER",
-    "INVISIBLE_MEMBER",
-    "INVISIBLE_MEMBER",
     "UNUSED_PARAMETER",
     "UNUSED_ANONYMOUS_PARAMETER"
 )

@@ -288,7 +288,6 @@ object AppUpdates {
               @Suppress("DEPRECATION")
               activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 30_110)
             } catch (_: Exception) {
-              Unit
             }
           }
           val intent = Intent(current, UpdateDownloadService::class.java).putExtra("request", request.toString())

@@ -29,7 +29,7 @@ public open class UniUTSMethodRegister {
                             fnJS = { result: String -> (args[1] as UTSCallback).invoke(result) }
                             (args[1] as UTSCallback).fnJS = fnJS
                         }
-                        (updateCall(request, fnJS as (String) -> Unit) as Unit)
+                        updateCall(request, fnJS as (String) -> Unit)
                     }
                     (numberEquals(methodId, 1)) -> {
                         if (args.size != 0) {
