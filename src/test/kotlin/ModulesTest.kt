@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import uts.sdk.modules.DCloudUniGetProvider.GetProviderFailImpl__1
+import uts.sdk.modules.DCloudUniGetProvider.GetProviderFailImpl
 import uts.sdk.modules.DCloudUniGetProvider.GetProviderOptions
 import uts.sdk.modules.DCloudUniGetProvider.GetProviderSuccess
 import uts.sdk.modules.DCloudUniGetProvider.GetProviderSyncOptions
@@ -43,8 +43,8 @@ class ModulesTest : HostTest() {
     assertEquals(2, answers.size)
     answers.clear()
     getProvider(GetProviderOptions("bogus", { answers.add(it) }, { answers.add(it) }, { answers.add(it) }))
-    assertEquals(listOf(GetProviderFailImpl__1(110600), GetProviderFailImpl__1(110600)), answers)
-    assertEquals("Parameter service invalid.", (answers[0] as GetProviderFailImpl__1).errMsg)
+    assertEquals(listOf(GetProviderFailImpl(110600), GetProviderFailImpl(110600)), answers)
+    assertEquals("Parameter service invalid.", (answers[0] as GetProviderFailImpl).errMsg)
     assertEquals(listOf("standin"), getProviderSync(GetProviderSyncOptions("payment")).provider)
     assertEquals(0, getProviderSync(GetProviderSyncOptions("bogus")).providers.size)
   }

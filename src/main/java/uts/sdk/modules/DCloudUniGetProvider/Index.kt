@@ -21,7 +21,7 @@ val getProvider: (options: GetProviderOptions) -> Unit = fun(options: GetProvide
     // Services outside this list are rejected with code 110600 before any provider lookup.
     if (SupportedProviderServiceList.includes(options.service) == false) {
         if (options.fail != null) {
-            val impl = GetProviderFailImpl__1(110600)
+            val impl = GetProviderFailImpl(110600)
             options.fail?.invoke(impl)
             options.complete?.invoke(impl)
             return
@@ -58,13 +58,13 @@ val getProviderSync: (options: GetProviderSyncOptions) -> GetProviderSyncSuccess
 open class GetProviderOptions(
     open var service: String,
     open var success: ((result: GetProviderSuccess) -> Unit)? = null,
-    open var fail: ((result: GetProviderFailImpl__1) -> Unit)? = null,
+    open var fail: ((result: GetProviderFailImpl) -> Unit)? = null,
     open var complete: ((result: Any) -> Unit)? = null,
 )
 
 data class GetProviderSuccess(var service: String, var provider: UTSArray<String>, var providers: UTSArray<UniProvider>)
 
-data class GetProviderFailImpl__1(
+data class GetProviderFailImpl(
     var errCode: Number,
     var errSubject: String = ProviderUniErrorSubject,
     var errMsg: String = ProviderUniErrors.get(errCode) ?: "",
